@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class GduCommunication {
 
     //no answer, or no connection
-    public static final byte LINK_FAILED = -1;
+    private static final byte LINK_FAILED = -1;
 
     private static final int ANSWER_TIMEOUT_MS = 3000;
     private static final int RECONNECT_DELAY_MS = 1000;

@@ -19,9 +19,9 @@ import java.util.concurrent.Executors;
  */
 public class NetWorkServiceNtrip {
 
-    public static final int UNAUTHORIZED = 401;
+    private static final int UNAUTHORIZED = 401;
     //any other answer, or an I/O failure
-    public static final int CONNECT_FAILED = -1;
+    private static final int CONNECT_FAILED = -1;
 
     private static final int CONNECT_TIMEOUT_MS = 5000;
 

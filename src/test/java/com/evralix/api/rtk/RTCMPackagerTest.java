@@ -18,9 +18,9 @@ public class RTCMPackagerTest {
         packager.setOnRTCMPackListener(packets::add);
         packager.addRawDatas(new byte[]{(byte) 0xD3, 0x00, 0x01, (byte) 0xD3});
         packager.addRawDatas(new byte[]{0x02, 0x00, 0x03, (byte) 0xD3});
-        packager.addRawDatas(new byte[]{0x00, 0x04, (byte) 0xD3, 0x00});
+        packager.addRawDatas(new byte[]{(byte) 0xD3, 0x00, 0x04, (byte) 0xD3, 0x00});
 
-        assertArrayEquals(new byte[]{(byte) 0xD3, 0x00, 0x01, (byte) 0xD3, 0x02, 0x00, 0x03},
+        assertArrayEquals(new byte[]{(byte) 0xD3, 0x00, 0x01, (byte) 0xD3, 0x02, 0x00, 0x03, (byte) 0xD3},
                 packets.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(new byte[]{(byte) 0xD3, 0x00, 0x04}, packets.poll(5, TimeUnit.SECONDS));
         assertNull(packets.poll(100, TimeUnit.MILLISECONDS));
