@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -76,7 +77,7 @@ public class DroneStandIn {
 
     private static void answer(OutputStream out, byte[] frame) throws IOException {
         int cmd = frame[0] & 0xFF;
-        byte[] content = java.util.Arrays.copyOfRange(frame, 3, frame.length);
+        byte[] content = Arrays.copyOfRange(frame, 3, frame.length);
         switch (cmd) {
             case 0x4B:
                 detecting = content[1] == 1;

@@ -2,7 +2,6 @@ package com.evralix.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.evralix.drone.TargetMode;
 import com.evralix.drone.TargetType;
