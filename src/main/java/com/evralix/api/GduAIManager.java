@@ -208,7 +208,7 @@ public class GduAIManager {
         //包信息字节
         byte packageInfo = content[length - 3];
         //总包数
-        byte totalNum = (byte) ((packageInfo >> 4) & 0xFF);
+        byte totalNum = (byte) ((packageInfo >> 4) & 0x0F);
         //当前包数 0-15
         byte currentNum = (byte) ((packageInfo) & 0x0F);
 

@@ -126,11 +126,10 @@ public class GduRtkManager {
     }
 
     public void connectRTK() {
-        // Connecting is allowed only when droneFlyState is 1. The other branch calls the listener
-        // without a null check, so a listener must be set first.
+        // Connecting is allowed only when droneFlyState is 1.
         if (GlobalVariable.droneFlyState == 1) {
             getRTCMData();
-        } else {
+        } else if (mOnRtkListener != null) {
             mOnRtkListener.onConnectFailed(RTKNetConnectStatus.FORBID_CONNECT);
         }
     }
@@ -245,7 +244,7 @@ public class GduRtkManager {
                         byte[] bytes = (byte[]) msg.obj;
 
                         if (mOnRtkListener != null) {
-                            if (mConnectStatus != RTKNetConnectStatus.CONNECTED) {
+                            if (mConnectStatus != RTKNetConnectStatus.SERVER_COMMUNICATE) {
                                 mOnRtkListener.onCommunicate();
                             }
                         }
@@ -382,6 +381,7 @@ public class GduRtkManager {
         if (mNetWorkServiceNtrip != null) {
             mNetWorkServiceNtrip.close();
         }
+        mRTCMPackager.stop();
         if (mOnRtkListener != null) {
             mOnRtkListener.onDisConnect();
         }

@@ -118,6 +118,13 @@ public class GduAIManagerTest {
         assertEquals(-5, targets.get(2).getLeftX());
         assertEquals(TargetType.HIVE, targets.get(2).getTargetType());
 
+        // from eight packets on, the count sets the info byte's high bit
+        for (int i = 0; i < 8; i++) {
+            drone.push(76, 0, packet(0x80 | i, new int[]{i, 0, 1, 1, 50, 0, 0}));
+        }
+        TestDrone.await(() -> events.size() == 2, 5000);
+        assertEquals(8, ((List<?>) events.get(1)).size());
+
         drone.push(76, 0, packet(0x00));
         awaitEvent("nothing");
         drone.push(76, 1, new byte[0]);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evralix.api.rtk.RTCMPackager;
 import com.evralix.drone.RTKNetConnectStatus;
 import com.evralix.gdusocketmodel.GlobalVariable;
 
@@ -15,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -153,6 +155,10 @@ public class GduRtkManagerTest {
         GlobalVariable.droneFlyState = 1;
         connect("wrong");
         awaitEvent(RTKNetConnectStatus.SERVER_UNAUTHORIZED, 5000);
+
+        manager.setOnRtkListener(null);
+        GlobalVariable.droneFlyState = 0;
+        manager.connectRTK();
     }
 
     @Test
@@ -177,12 +183,14 @@ public class GduRtkManagerTest {
     }
 
     @Test
-    public void closeEndsTheCasterConnection() throws Exception {
-        connect("pass");
-        awaitEvent("connected", 5000);
+    public void closeEndsTheCasterConnectionAndThePackagerThreads() throws Exception {
+        connect("pass", RTCM);
+        awaitEvent("communicate", 5000);
         manager.closeRTK();
         assertTrue(events.contains("disconnect"));
         assertEquals(RTKNetConnectStatus.DISCONNECT, manager.getConnectStatus());
         TestDrone.await(() -> caster.clientClosed, 5000);
+        TestDrone.await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(RTCMPackager.class.getName())), 5000);
     }
 }

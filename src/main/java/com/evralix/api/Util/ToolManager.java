@@ -33,10 +33,10 @@ public class ToolManager {
     public static int getLimitHeightOrDistance(byte code,GduFrame bean,int type) {
         int AP_LimitHeight = -1;
         int AP_LimitDistance = -1;
-        // Limits are read only for a zero status code and content longer than 4 bytes; in every
+        // Limits are read only for a zero status code and content longer than 8 bytes; in every
         // other case the result is -1.
         if (code == 0x00) {
-            if (bean.frame_content.length > 4) {
+            if (bean.frame_content.length > 8) {
                 // The raw values are divided by 100 with truncation, so 12345 becomes 123.
                 AP_LimitHeight = DataUtil.byte2IntLowBefore(bean.frame_content, 1)/100;
                 AP_LimitDistance = DataUtil.byte2IntLowBefore(bean.frame_content, 5)/100;
@@ -62,7 +62,7 @@ public class ToolManager {
         int AP_LimitDistance = -1;
 
         if (code == 0x00) {
-            if (bean.frame_content.length > 4) {
+            if (bean.frame_content.length > 8) {
                 AP_LimitHeight = DataUtil.byte2IntLowBefore(bean.frame_content, 1)/100;
                 AP_LimitDistance = DataUtil.byte2IntLowBefore(bean.frame_content, 5)/100;
 

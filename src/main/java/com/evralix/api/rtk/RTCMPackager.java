@@ -44,8 +44,8 @@ public class RTCMPackager {
 
     public void addRawDatas(byte[] bytes) {
         if (bytes != null) {
-            // The first non-null call starts both worker threads. They loop forever and are never
-            // stopped.
+            // The first non-null call starts both worker threads, and the first one after stop()
+            // starts them again.
             if (!isStart) {
                 isStart = true;
                 startPacket();
@@ -58,9 +58,20 @@ public class RTCMPackager {
         }
     }
 
+    /**
+     * Ends both worker threads.
+     */
+    public void stop() {
+        if (isStart) {
+            isStart = false;
+            mRTCMPacketThread.interrupt();
+            mRTCMSendThread.interrupt();
+        }
+    }
+
     private void startPull() {
         // 取出包回调
-        mRTCMPacketThread = new Thread(new Runnable() {
+        mRTCMSendThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -75,12 +86,12 @@ public class RTCMPackager {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
         });
-        mRTCMPacketThread.start();
+        mRTCMSendThread.start();
     }
 
     private void startPacket() {
@@ -88,7 +99,7 @@ public class RTCMPackager {
         mRTCMPacketThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     // Polls without blocking.
                     Byte data = mRTCMQueue.poll();
                     if (data != null) {

@@ -25,6 +25,9 @@ public class ToolManagerTest {
         assertEquals(-1, ToolManager.getLimitHeightOrDistance((byte) 1, frame, 0x01));
         assertArrayEquals(new int[]{123, 500}, ToolManager.getLimitHeightOrDistance((byte) 0, frame));
         assertArrayEquals(new int[]{0, 0}, ToolManager.getLimitHeightOrDistance((byte) 1, frame));
+        frame.frame_content = new byte[]{0, 0x39, 0x30, 0, 0, (byte) 0xB3};
+        assertEquals(-1, ToolManager.getLimitHeightOrDistance((byte) 0, frame, 0x02));
+        assertArrayEquals(new int[]{0, 0}, ToolManager.getLimitHeightOrDistance((byte) 0, frame));
     }
 
     @Test

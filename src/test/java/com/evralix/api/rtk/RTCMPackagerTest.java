@@ -24,5 +24,6 @@ public class RTCMPackagerTest {
                 packets.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(new byte[]{(byte) 0xD3, 0x00, 0x04}, packets.poll(5, TimeUnit.SECONDS));
         assertNull(packets.poll(100, TimeUnit.MILLISECONDS));
+        packager.stop();
     }
 }
