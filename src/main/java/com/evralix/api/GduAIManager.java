@@ -192,8 +192,7 @@ public class GduAIManager {
             returnDetectResult(TARGET_DETECT_FAILED, 532);
             return;
         }
-        byte[] content = gduFrame.frame_content;
-        getDetectTarget(content);
+        getDetectTarget(gduFrame.frame_content);
     }
 
     /**
@@ -256,8 +255,8 @@ public class GduAIManager {
         short height = ByteUtilsLowBefore.byte2short(content, 6);
         byte targetConfidence = content[8];
         byte targetInfo = content[9];
-        byte flawType = (byte) (((targetInfo >> 0) & 0x01) & 0xFF);
-        byte targetType = (byte) (((targetInfo >> 1) & 0xFF) & 0xFF);
+        byte flawType = (byte) (targetInfo & 0x01);
+        byte targetType = (byte) (targetInfo >> 1);
 
         targetMode.setId(mTargetId);
         targetMode.setHeight(height);
