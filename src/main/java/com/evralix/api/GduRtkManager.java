@@ -285,7 +285,7 @@ public class GduRtkManager {
 
     private void addListener() {
         //添加获取GGA的回调
-        mGduCommunication.addCycleACKCB((byte) -82, new SocketCallBack() {
+        mGduCommunication.addCycleACKCB((byte) 0xAE, new SocketCallBack() {
             @Override
             public void callBack(byte b, GduFrame gduFrame) {
                 if (b == 0 && gduFrame != null) {
@@ -356,7 +356,7 @@ public class GduRtkManager {
     }
 
     private void removeCallback() {
-        mGduCommunication.removeCycleACKCB((byte) -82);
+        mGduCommunication.removeCycleACKCB((byte) 0xAE);
     }
 
     /**
