@@ -175,14 +175,11 @@ public class ToolManager {
     }
 
     public static String getTime(long time) {
-        String times;
         // Fixed-width output: 8 digits, an underscore, then 9 digits including milliseconds.
         SimpleDateFormat sdr = new SimpleDateFormat("yyyyMMdd_HHmmssSSS",
                 Locale.CHINA);
-        sdr.setTimeZone(TimeZone.getTimeZone("GTM"));
-        times = sdr.format(new Date(time));
-
-        return times;
+        sdr.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return sdr.format(new Date(time));
     }
 
 }
