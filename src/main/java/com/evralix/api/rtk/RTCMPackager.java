@@ -31,8 +31,8 @@ public class RTCMPackager {
     private OnRTCMPackListener mOnRTCMPackListener;
 
     public RTCMPackager() {
-        mRTCMQueue = new LinkedBlockingQueue();
-        mRTCMPacketQueue = new LinkedBlockingQueue();
+        mRTCMQueue = new LinkedBlockingQueue<>();
+        mRTCMPacketQueue = new LinkedBlockingQueue<>();
         // Holds at most 256 body bytes; the two marker bytes are never stored here.
         mCacheData = new byte[256];
 
