@@ -1,7 +1,7 @@
 /*
  * A stand-in for the drone, for trying the library without one. It is not a drone and flies
  * nothing: it speaks the drone link on a loopback port, answers every request with status 0 and
- * prints what it got (RTCM packets as hex), pushes a GGA sentence (cmd -82) for the position on its
+ * prints what it got (RTCM packets as hex), pushes a GGA sentence (cmd 0xAE) for the position on its
  * command line every second and, while target detection runs, pushes the targets of a text file
  * (cmd 76) every second, at most three to a packet. The file has one target a line:
  * x y width height confidence type flaw. An empty file gives one packet of total 0; a file that

@@ -137,7 +137,7 @@ public class GduRtkManagerTest {
     public void connectRelaysGgaToTheCasterAndRtcmToTheDrone() throws Exception {
         connect("pass", RTCM);
         awaitEvent("connected", 5000);
-        drone.push(-82, 0, "$GPGGA,TEST*00\r\n".getBytes(StandardCharsets.US_ASCII));
+        drone.push(0xAE, 0, "$GPGGA,TEST*00\r\n".getBytes(StandardCharsets.US_ASCII));
         TestDrone.await(() -> caster.fromClient.toString().contains("$GPGGA,TEST*00\r\n"), 5000);
         assertArrayEquals(new byte[]{(byte) 0xD3, 0, 1, 2, 3}, drone.next(0xAF));
         assertArrayEquals(new byte[]{(byte) 0xD3, 0, 4, 5}, drone.next(0xAF));
